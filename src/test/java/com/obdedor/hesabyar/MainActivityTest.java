@@ -128,7 +128,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void installFallsBackToSystemInstallerScreen() throws Exception {
+    public void installFallsBackToSystemInstallerScreen() {
         // A folder exists but cannot be streamed, so the session path throws.
         File notAFile = new File(activity.getFilesDir(), "update");
         notAFile.mkdirs();
@@ -140,11 +140,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void installRepliesFalseWithoutAnInstallableFile() throws Exception {
+    public void installRepliesFalseWithoutAnInstallableFile() {
         assertEquals(false, call(INSTALLER, "install").value);
         assertEquals(false, call(INSTALLER, "install", "path", "/no/such.apk").value);
         // Outside the FileProvider's folders the fallback fails too.
-        File outside = java.nio.file.Files.createTempDirectory("apk").toFile();
+        File outside = new File(activity.getDataDir(), "update");
+        outside.mkdirs();
         assertEquals(false, call(INSTALLER, "install", "path", outside.getPath()).value);
         assertNull(app.getNextStartedActivity());
     }
