@@ -26,28 +26,33 @@ public final class WidgetUpdateScheduler {
 
     public static void schedule(Context context, String widgetName, List<?> times) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        Intent update = updateIntent(context, widgetName);
         for (int i = 0; i < times.size(); i++) {
             alarms.set(AlarmManager.RTC, ((Number) times.get(i)).longValue(),
-                    update(context, widgetName, i, PendingIntent.FLAG_UPDATE_CURRENT));
+                    alarm(context, update, i, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
     public static void cancelAll(Context context, String widgetName) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        Intent update = updateIntent(context, widgetName);
         PendingIntent pending;
-        for (int i = 0; (pending = update(context, widgetName, i, PendingIntent.FLAG_NO_CREATE)) != null; i++) {
+        for (int i = 0; (pending = alarm(context, update, i, PendingIntent.FLAG_NO_CREATE)) != null; i++) {
             alarms.cancel(pending);
             pending.cancel();
         }
         prefs(context).edit().remove(key(widgetName)).apply();
     }
 
-    private static PendingIntent update(Context context, String widgetName, int requestCode, int flag) {
+    private static Intent updateIntent(Context context, String widgetName) {
         ComponentName provider = new ComponentName(context.getPackageName(), widgetName);
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
                         AppWidgetManager.getInstance(context).getAppWidgetIds(provider));
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | flag);
+    }
+
+    private static PendingIntent alarm(Context context, Intent update, int requestCode, int flag) {
+        return PendingIntent.getBroadcast(context, requestCode, update, PendingIntent.FLAG_IMMUTABLE | flag);
     }
 
     private static SharedPreferences prefs(Context context) {
