@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -86,7 +87,7 @@ public final class MainActivity extends FlutterHostActivity {
         IntentFilter f = new IntentFilter(this.installResultAction);
         // The receiver is registered before any channel exists, so a result broadcast from an
         // install started through the channel always has a listener.
-        ContextHelper.registerReceiverCompat(this, this.installResultReceiver, f, null, 4);
+        ContextHelper.registerReceiverCompat(this, this.installResultReceiver, f, null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         MessengerHandle messenger = (MessengerHandle) messengerProvider.messenger;
         // Channel names must match the ones the Dart side opens, or its calls never arrive here.
@@ -115,7 +116,7 @@ public final class MainActivity extends FlutterHostActivity {
                         activity.startActivity(
                                 new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                         Uri.parse("package:" + activity.getPackageName()))
-                                        .addFlags(268435456));
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (ActivityNotFoundException e) {
                         // No settings screen to open; report completion anyway
                     }
@@ -129,7 +130,7 @@ public final class MainActivity extends FlutterHostActivity {
                 if (str.equals("canInstall")) {
                     // Below API 26 there is no per-app install permission to check, so the reply
                     // is true; from API 26 on the package manager decides.
-                    boolean ok = android.os.Build.VERSION.SDK_INT < 26
+                    boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                             || activity.getPackageManager().canRequestPackageInstalls();
                     result.success(ok);
                     return;
@@ -147,7 +148,7 @@ public final class MainActivity extends FlutterHostActivity {
                             try {
                                 PackageInstaller installer = activity.getPackageManager()
                                         .getPackageInstaller();
-                                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                                 // The session is told the exact APK size, which matches the length
                                 // passed to openWrite below.
                                 params.setSize(apk.length());
@@ -184,7 +185,7 @@ public final class MainActivity extends FlutterHostActivity {
                                             .setPackage(activity.getPackageName());
                                     // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
                                     session.commit(
-                                            PendingIntent.getBroadcast(activity, sessionId, result2, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)).getIntentSender());
+                                            PendingIntent.getBroadcast(activity, sessionId, result2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                                 } catch (Throwable th3) {
                                     Closeables.closeFinally(session, th3);
                                     throw th3;
@@ -199,7 +200,7 @@ public final class MainActivity extends FlutterHostActivity {
                                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", apk);
                                     activity.startActivity(new Intent("android.intent.action.VIEW")
                                             .setDataAndType(uri, "application/vnd.android.package-archive")
-                                            .addFlags(268435457));
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                                 } catch (Exception e2) {
                                     // Only when both the session path and the fallback fail does
                                     // Dart get false.
@@ -235,7 +236,7 @@ public final class MainActivity extends FlutterHostActivity {
                 try {
                     // API 33 and later use the PackageInfoFlags overload; older versions use the
                     // int-flags one.
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         activity.getPackageManager().getPackageInfo(candidate, PackageManager.PackageInfoFlags.of(0L));
                     } else {
                         activity.getPackageManager().getPackageInfo(candidate, 0);
@@ -277,7 +278,7 @@ public final class MainActivity extends FlutterHostActivity {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", file);
             intent.putExtra("android.intent.extra.STREAM", uri);
             intent.setType(mimeType);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setType("text/plain");
         }

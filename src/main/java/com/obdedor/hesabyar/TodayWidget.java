@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public final class TodayWidget extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        final SharedPreferences widgetData = context.getSharedPreferences("HomeWidgetPreferences", 0);
+        final SharedPreferences widgetData = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         // Every widget instance gets its own RemoteViews, but all of them show the same stored
         // values.
         for (int widgetId : appWidgetIds) {
@@ -54,8 +55,8 @@ public final class TodayWidget extends AppWidgetProvider {
                     open = "Sample Ledger";
                 }
                 views.setTextViewText(R.id.widget_amount, open);
-                views.setViewVisibility(R.id.widget_branch, 8);
-                views.setViewVisibility(R.id.widget_updated, 8);
+                views.setViewVisibility(R.id.widget_branch, View.GONE);
+                views.setViewVisibility(R.id.widget_updated, View.GONE);
             } else {
                 views.setTextViewText(R.id.widget_amount, amount);
                 String branch = widgetData.getString("branch", "");
@@ -68,8 +69,8 @@ public final class TodayWidget extends AppWidgetProvider {
                     updated = "";
                 }
                 views.setTextViewText(R.id.widget_updated, updated);
-                views.setViewVisibility(R.id.widget_branch, 0);
-                views.setViewVisibility(R.id.widget_updated, 0);
+                views.setViewVisibility(R.id.widget_branch, View.VISIBLE);
+                views.setViewVisibility(R.id.widget_updated, View.VISIBLE);
             }
             // Tapping anywhere on the widget root fires the launch intent.
             PendingIntent launchIntent = WidgetLaunchIntents.create(context);
@@ -82,7 +83,7 @@ public final class TodayWidget extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         final String widgetName = TodayWidget.class.getName();
-        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         // The key is per provider class, e.g.
         // "scheduledUpdates.com.obdedor.hesabyar.TodayWidget".
         final String scheduledUpdatesKey = "scheduledUpdates.".concat(widgetName);
