@@ -34,7 +34,6 @@ import unnamed.ChannelResult;
 import unnamed.Closeables;
 import unnamed.CollectionUtils;
 import unnamed.ContextHelper;
-import unnamed.DartExecutorHandle;
 import unnamed.EmbeddedFlutterFragment;
 import unnamed.EngineHandle;
 import unnamed.FlutterHostActivity;
@@ -72,8 +71,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     @Override
     public final void configureEngine(EngineHandle flutterEngine) {
-        // The Dart executor supplies the binary messenger that all three channels below share.
-        DartExecutorHandle messengerProvider = flutterEngine.dartExecutor;
         EmbeddedFlutterFragment fragment = this.hostFragment;
         if (fragment == null) {
             fragment = (EmbeddedFlutterFragment) fragments().findByTag("flutter_fragment");
@@ -89,7 +86,8 @@ public final class MainActivity extends FlutterHostActivity {
         // install started through the channel always has a listener.
         ContextHelper.registerReceiverCompat(this, this.installResultReceiver, f, null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        MessengerHandle messenger = (MessengerHandle) messengerProvider.messenger;
+        // The Dart executor supplies the binary messenger that all three channels below share.
+        MessengerHandle messenger = flutterEngine.dartExecutor.messenger;
         // Channel names must match the ones the Dart side opens, or its calls never arrive here.
         ChannelHandle installer = new ChannelHandle(messenger, "hesabyar/installer");
         installer.setCallHandler(new ChannelCallHandler(this, 0));
@@ -108,7 +106,7 @@ public final class MainActivity extends FlutterHostActivity {
      * out of the switch to notImplemented.
      */
     public static final void handleInstallerCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        String str = (String) call.method;
+        String str = call.method;
         switch (str.hashCode()) {
             case -372024179:
                 if (str.equals("openSettings")) {
@@ -226,7 +224,7 @@ public final class MainActivity extends FlutterHostActivity {
      * Handles two methods, installed and send; any other name gets notImplemented.
      */
     public static final void handleWhatsAppCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        String str = (String) call.method;
+        String str = call.method;
         if (str.equals("installed")) {
             LinkedHashMap<String, String> availableBrands = new LinkedHashMap<>();
             // Each package in appPackages is probed with getPackageInfo; NameNotFoundException
@@ -258,7 +256,7 @@ public final class MainActivity extends FlutterHostActivity {
         String brand = (String) call.argument("app");
         // A null or unknown brand falls back to the consumer app, e.g. app "x" sends through
         // com.whatsapp.
-        String packageName = brand != null ? (String) activity.appPackages.get(brand) : null;
+        String packageName = brand != null ? activity.appPackages.get(brand) : null;
         if (packageName == null) {
             packageName = "com.whatsapp";
         }

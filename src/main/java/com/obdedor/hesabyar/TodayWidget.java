@@ -97,8 +97,7 @@ public final class TodayWidget extends AppWidgetProvider {
                 ArrayList list = new ArrayList();
                 int length = arr.length();
                 for (int i = 0; i < length; i++) {
-                    long value = arr.getLong(i);
-                    list.add(Long.valueOf(value));
+                    list.add(arr.getLong(i));
                 }
                 scheduledUpdates = CollectionUtils.toReadOnlyList(list);
             } catch (JSONException e) {
