@@ -102,120 +102,110 @@ public final class MainActivity extends FlutterHostActivity {
 
     /**
      * Dispatches on the call's method name: openSettings, canInstall and install each reply and
-     * return, and any other name, including a hash collision that fails the equals check, falls
-     * out of the switch to notImplemented.
+     * return, and any other name falls out of the switch to notImplemented.
      */
     public static final void handleInstallerCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        String str = call.method;
-        switch (str.hashCode()) {
-            case -372024179:
-                if (str.equals("openSettings")) {
-                    try {
-                        activity.startActivity(
-                                new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                                        Uri.parse("package:" + activity.getPackageName()))
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    } catch (ActivityNotFoundException e) {
-                        // No settings screen to open; report completion anyway
-                    }
-                    // Replies null even when no settings screen could be opened, so Dart cannot
-                    // tell whether the screen appeared.
-                    result.success(null);
-                    return;
+        String method = call.method;
+        switch (method) {
+            case "openSettings":
+                try {
+                    activity.startActivity(
+                            new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                    Uri.parse("package:" + activity.getPackageName()))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (ActivityNotFoundException e) {
+                    // No settings screen to open; report completion anyway
                 }
-                break;
-            case 553440171:
-                if (str.equals("canInstall")) {
-                    // Below API 26 there is no per-app install permission to check, so the reply
-                    // is true; from API 26 on the package manager decides.
-                    boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                            || activity.getPackageManager().canRequestPackageInstalls();
-                    result.success(ok);
-                    return;
-                }
-                break;
-            case 1957569947:
-                if (str.equals("install")) {
-                    // A missing path argument or a file that does not exist skips both install
-                    // paths and replies false.
-                    String path = (String) call.argument("path");
-                    boolean installed = false;
-                    if (path != null) {
-                        File apk = new File(path);
-                        if (apk.exists()) {
+                // Replies null even when no settings screen could be opened, so Dart cannot
+                // tell whether the screen appeared.
+                result.success(null);
+                return;
+            case "canInstall":
+                // Below API 26 there is no per-app install permission to check, so the reply
+                // is true; from API 26 on the package manager decides.
+                boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                        || activity.getPackageManager().canRequestPackageInstalls();
+                result.success(ok);
+                return;
+            case "install":
+                // A missing path argument or a file that does not exist skips both install
+                // paths and replies false.
+                String path = (String) call.argument("path");
+                boolean installed = false;
+                if (path != null) {
+                    File apk = new File(path);
+                    if (apk.exists()) {
+                        try {
+                            PackageInstaller installer = activity.getPackageManager()
+                                    .getPackageInstaller();
+                            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                            // The session is told the exact APK size, which matches the length
+                            // passed to openWrite below.
+                            params.setSize(apk.length());
+                            int sessionId = installer.createSession(params);
+                            PackageInstaller.Session session = installer.openSession(sessionId);
                             try {
-                                PackageInstaller installer = activity.getPackageManager()
-                                        .getPackageInstaller();
-                                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                                // The session is told the exact APK size, which matches the length
-                                // passed to openWrite below.
-                                params.setSize(apk.length());
-                                int sessionId = installer.createSession(params);
-                                PackageInstaller.Session session = installer.openSession(sessionId);
+                                FileInputStream in = new FileInputStream(apk);
                                 try {
-                                    FileInputStream in = new FileInputStream(apk);
+                                    // The whole file is streamed into the session at offset 0
+                                    // in 8192-byte chunks.
+                                    OutputStream out = session.openWrite("update.apk", 0L, apk.length());
                                     try {
-                                        // The whole file is streamed into the session at offset 0
-                                        // in 8192-byte chunks.
-                                        OutputStream out = session.openWrite("update.apk", 0L, apk.length());
-                                        try {
-                                            StreamCopier.copy(in, out, 8192);
-                                            // fsync runs before the stream closes so the written
-                                            // bytes are persisted before commit.
-                                            session.fsync(out);
-                                        } catch (Throwable th) {
-                                            // closeFinally closes the stream while keeping the
-                                            // original throwable, which is then rethrown to the
-                                            // outer catch.
-                                            Closeables.closeFinally(out, th);
-                                            throw th;
-                                        }
-                                        out.close();
-                                    } catch (Throwable th2) {
-                                        Closeables.closeFinally(in, th2);
-                                        throw th2;
+                                        StreamCopier.copy(in, out, 8192);
+                                        // fsync runs before the stream closes so the written
+                                        // bytes are persisted before commit.
+                                        session.fsync(out);
+                                    } catch (Throwable th) {
+                                        // closeFinally closes the stream while keeping the
+                                        // original throwable, which is then rethrown to the
+                                        // outer catch.
+                                        Closeables.closeFinally(out, th);
+                                        throw th;
                                     }
-                                    in.close();
-                                    // The result intent is limited to this app's package, and
-                                    // sessionId as the request code keeps PendingIntents of
-                                    // different sessions apart.
-                                    Intent result2 = new Intent(activity.installResultAction)
-                                            .setPackage(activity.getPackageName());
-                                    // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
-                                    session.commit(
-                                            PendingIntent.getBroadcast(activity, sessionId, result2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
-                                } catch (Throwable th3) {
-                                    Closeables.closeFinally(session, th3);
-                                    throw th3;
+                                    out.close();
+                                } catch (Throwable th2) {
+                                    Closeables.closeFinally(in, th2);
+                                    throw th2;
                                 }
-                                session.close();
-                            } catch (Exception e) {
-                                // Fall back to the system installer screen
-                                try {
-                                    // Fallback when any step of the session path throws: the APK
-                                    // is opened in the system installer through a FileProvider URI
-                                    // whose authority is the package name plus ".share".
-                                    Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", apk);
-                                    activity.startActivity(new Intent("android.intent.action.VIEW")
-                                            .setDataAndType(uri, "application/vnd.android.package-archive")
-                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                                } catch (Exception e2) {
-                                    // Only when both the session path and the fallback fail does
-                                    // Dart get false.
-                                    result.success(false);
-                                    return;
-                                }
+                                in.close();
+                                // The result intent is limited to this app's package, and
+                                // sessionId as the request code keeps PendingIntents of
+                                // different sessions apart.
+                                Intent result2 = new Intent(activity.installResultAction)
+                                        .setPackage(activity.getPackageName());
+                                // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
+                                session.commit(
+                                        PendingIntent.getBroadcast(activity, sessionId, result2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
+                            } catch (Throwable th3) {
+                                Closeables.closeFinally(session, th3);
+                                throw th3;
                             }
-                            // True means the session was committed or the installer screen was
-                            // started, not that installation finished; the outcome arrives later
-                            // as the result broadcast.
-                            installed = true;
+                            session.close();
+                        } catch (Exception e) {
+                            // Fall back to the system installer screen
+                            try {
+                                // Fallback when any step of the session path throws: the APK
+                                // is opened in the system installer through a FileProvider URI
+                                // whose authority is the package name plus ".share".
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", apk);
+                                activity.startActivity(new Intent("android.intent.action.VIEW")
+                                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                            } catch (Exception e2) {
+                                // Only when both the session path and the fallback fail does
+                                // Dart get false.
+                                result.success(false);
+                                return;
+                            }
                         }
+                        // True means the session was committed or the installer screen was
+                        // started, not that installation finished; the outcome arrives later
+                        // as the result broadcast.
+                        installed = true;
                     }
-                    result.success(installed);
-                    return;
                 }
-                break;
+                result.success(installed);
+                return;
         }
         result.notImplemented();
     }
@@ -224,8 +214,8 @@ public final class MainActivity extends FlutterHostActivity {
      * Handles two methods, installed and send; any other name gets notImplemented.
      */
     public static final void handleWhatsAppCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        String str = call.method;
-        if (str.equals("installed")) {
+        String method = call.method;
+        if (method.equals("installed")) {
             LinkedHashMap<String, String> availableBrands = new LinkedHashMap<>();
             // Each package in appPackages is probed with getPackageInfo; NameNotFoundException
             // means it is not installed and the brand is skipped.
@@ -249,7 +239,7 @@ public final class MainActivity extends FlutterHostActivity {
             result.success(CollectionUtils.toList(availableBrands.keySet()));
             return;
         }
-        if (!str.equals("send")) {
+        if (!method.equals("send")) {
             result.notImplemented();
             return;
         }
