@@ -81,10 +81,10 @@ public final class MainActivity extends FlutterHostActivity {
             PluginRegistrant.registerAll(flutterEngine);
         }
 
-        IntentFilter f = new IntentFilter(this.installResultAction);
+        IntentFilter filter = new IntentFilter(this.installResultAction);
         // The receiver is registered before any channel exists, so a result broadcast from an
         // install started through the channel always has a listener.
-        ContextHelper.registerReceiverCompat(this, this.installResultReceiver, f, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextHelper.registerReceiverCompat(this, this.installResultReceiver, filter, null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The Dart executor supplies the binary messenger that all three channels below share.
         MessengerHandle messenger = flutterEngine.dartExecutor.messenger;
@@ -171,11 +171,11 @@ public final class MainActivity extends FlutterHostActivity {
                                 // The result intent is limited to this app's package, and
                                 // sessionId as the request code keeps PendingIntents of
                                 // different sessions apart.
-                                Intent result2 = new Intent(activity.installResultAction)
+                                Intent resultIntent = new Intent(activity.installResultAction)
                                         .setPackage(activity.getPackageName());
                                 // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
                                 session.commit(
-                                        PendingIntent.getBroadcast(activity, sessionId, result2, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
+                                        PendingIntent.getBroadcast(activity, sessionId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                             } catch (Throwable th3) {
                                 Closeables.closeFinally(session, th3);
                                 throw th3;

@@ -110,9 +110,9 @@ public final class TodayWidget extends AppWidgetProvider {
         Iterator iterator = scheduledUpdates.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            Number it = (Number) element;
+            Number time = (Number) element;
             // Strictly later times are kept, e.g. stored [1000, 5000] at now 3000 keeps only 5000.
-            if (it.longValue() > currentTimeMillis) {
+            if (time.longValue() > currentTimeMillis) {
                 updatesInFuture.add(element);
             }
         }
