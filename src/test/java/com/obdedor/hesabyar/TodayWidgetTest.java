@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -25,11 +26,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class TodayWidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences internal = app.getSharedPreferences("InternalHomeWidgetPreferences", 0);
+    private final SharedPreferences internal = app.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
     private static final String KEY = "scheduledUpdates.com.obdedor.hesabyar.TodayWidget";
 
     private View drawWidget(String... keysAndValues) {
-        SharedPreferences.Editor data = app.getSharedPreferences("HomeWidgetPreferences", 0).edit();
+        SharedPreferences.Editor data = app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
